@@ -20,7 +20,6 @@ import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(WebViewCompat.class)
 public class ShadowWebViewCompat {
@@ -47,11 +46,5 @@ public class ShadowWebViewCompat {
     /** The listener that the page reaches as the object {@code name}, or null. */
     public static WebViewCompat.WebMessageListener listener(WebView view, String name) {
         return listeners.getOrDefault(view, new HashMap<>()).get(name);
-    }
-
-    @Resetter
-    public static void reset() {
-        scripts.clear();
-        listeners.clear();
     }
 }
