@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,53 +17,13 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The app as it starts: MainActivity, its page and its bridge, against stubs/backend.js. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    static final String FORMAL = "13800000001", TRIAL = "13900000002";
-    private static int sequence;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
-    @Before
-    public void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Sends {id, action, params} through the page's bridge and waits for the page's answer. */
-    static JSONObject call(MainActivity activity, String action, JSONObject params) throws Exception {
-        String id = String.valueOf(++sequence), prefix = "window.milenexReply(";
-        ((MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("MilenexApp"))
-            .request(new JSONObject().put("id", id).put("action", action).put("params", params).toString());
-        for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(activity.web).getLastEvaluatedJavascript();
-            if (script == null || !script.startsWith(prefix)) continue;
-            JSONObject envelope = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-            if (id.equals(envelope.getString("id"))) return envelope;
-        }
-        fail("no answer to " + action);
-        return null;
-    }
-
-    static JSONObject login(MainActivity activity, String appType, String phone, String password) throws Exception {
-        return call(activity, "login", new JSONObject().put("appType", appType).put("phone", phone).put("password", password));
-    }
-
+public class MainActivityTest extends AppTest {
     @Test
     public void startsWithThePageAndTheBridge() {
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.web).getLastLoadedUrl());
@@ -74,14 +33,15 @@ public class MainActivityTest {
 
     @Test
     public void autoSignInFallsBackToTrialAndWrongPasswordGivesTheBackendsMessage() throws Exception {
-        JSONObject answer = login(activity, "auto", TRIAL, "trial-pass");
+        JSONObject answer = login("auto", TRIAL, "trial-pass");
         assertTrue(answer.getBoolean("ok"));
         assertEquals("trial", answer.getJSONObject("data").getString("appType"));
+        assertTrue("a trial account with status buyout may buy", answer.getJSONObject("data").getBoolean("canBuy"));
         assertEquals("trial", activity.session().getString("appType"));
         assertEquals(TRIAL, activity.session().getJSONObject("profile").getString("phone"));
         assertTrue(activity.session().getJSONObject("config").getBoolean("enabled"));
 
-        JSONObject wrong = login(activity, "formal", FORMAL, "not-the-password");
+        JSONObject wrong = login("formal", FORMAL, "not-the-password");
         assertFalse(wrong.getBoolean("ok"));
         assertEquals("手机号或密码错误", wrong.getString("error"));
         assertEquals("a failed login keeps the session", "trial", activity.session().getString("appType"));
@@ -89,29 +49,29 @@ public class MainActivityTest {
 
     @Test
     public void publicContentAnswersWithTheStandInsItems() throws Exception {
-        JSONObject answer = call(activity, "publicContent", new JSONObject().put("view", "trends").put("id", "douyin").put("q", "咖啡"));
+        JSONObject answer = call("publicContent", new JSONObject().put("view", "trends").put("id", "douyin").put("q", "咖啡"));
         assertTrue(answer.getBoolean("ok"));
         JSONArray items = answer.getJSONObject("data").getJSONArray("items");
         assertEquals(1, items.length());
         assertEquals("一分钟学会手冲咖啡", items.getJSONObject(0).getString("title"));
 
-        JSONObject refused = call(activity, "publicContent", new JSONObject().put("view", "trends").put("id", "douyin").put("limit", "0"));
+        JSONObject refused = call("publicContent", new JSONObject().put("view", "trends").put("id", "douyin").put("limit", "0"));
         assertEquals("内容服务暂时无法读取，请检查网络后重试。", refused.getString("error"));
     }
 
     @Test
     public void cloudStudioOpensForTheSignedInAccountOnly() throws Exception {
         JSONObject params = new JSONObject().put("focus", "copy-rewrite").put("expectedOwner", "formal:" + FORMAL);
-        assertEquals("请先登录手机版", call(activity, "cloudStudio", params).getString("error"));
-        login(activity, "formal", FORMAL, "formal-pass");
-        JSONObject opened = call(activity, "cloudStudio", params);
+        assertEquals("请先登录手机版", call("cloudStudio", params).getString("error"));
+        login("formal", FORMAL, "formal-pass");
+        JSONObject opened = call("cloudStudio", params);
         assertTrue(opened.getJSONObject("data").getBoolean("opened"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MobileStudio.active.isShowing());
         assertEquals("formal:" + FORMAL, MobileStudio.active.account);
 
-        login(activity, "auto", TRIAL, "trial-pass");
-        JSONObject stale = call(activity, "cloudStudio", params);
+        login("auto", TRIAL, "trial-pass");
+        JSONObject stale = call("cloudStudio", params);
         assertEquals("账号已切换，请重新进入", stale.getString("error"));
     }
 

@@ -1,8 +1,5 @@
 package com.milenex.agent.mobile;
 
-import static com.milenex.agent.mobile.MainActivityTest.FORMAL;
-import static com.milenex.agent.mobile.MainActivityTest.call;
-import static com.milenex.agent.mobile.MainActivityTest.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,22 +30,17 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.ShadowWebViewCompat;
 
 /** The cloud studio as MainActivity opens it, driven as its page would drive it. */
 @RunWith(RobolectricTestRunner.class)
-public class StudioTest {
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
+public class StudioTest extends AppTest {
     static final String ORIGIN = "https://www.studio-service.example";
     MobileStudio studio;
     final List<JSONObject> answers = new ArrayList<>();
@@ -61,29 +53,22 @@ public class StudioTest {
 
     @Before
     public void open() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        login(activity, "formal", FORMAL, "formal-pass");
-        call(activity, "cloudStudio", new JSONObject().put("focus", "video-text").put("expectedOwner", "formal:" + FORMAL));
+        login("formal", FORMAL, "formal-pass");
+        call("cloudStudio", new JSONObject().put("focus", "video-text").put("expectedOwner", "formal:" + FORMAL));
         shadowOf(Looper.getMainLooper()).idle();
         studio = MobileStudio.active;
     }
 
-    @After
-    public void close() {
-        if (!activity.isDestroyed()) controller.pause().stop().destroy();
-    }
-
     /** Posts {id, action, params} as the page's bootstrap would and returns the answer, if any. */
-    JSONObject send(String id, String action, JSONObject params, String origin, boolean mainFrame) throws Exception {
+    JSONObject post(String id, String action, JSONObject params, String origin, boolean mainFrame) throws Exception {
         answers.clear();
         String text = new JSONObject().put("id", id).put("action", action).put("params", params).toString();
         ShadowWebViewCompat.listener(studio.web, "MilenexCloud").onPostMessage(studio.web, new WebMessageCompat(text), Uri.parse(origin), mainFrame, page);
         return answers.isEmpty() ? null : answers.get(0);
     }
 
-    JSONObject send(String action, JSONObject params) throws Exception {
-        return send("studio-1", action, params, ORIGIN, true);
+    JSONObject post(String action, JSONObject params) throws Exception {
+        return post("studio-1", action, params, ORIGIN, true);
     }
 
     WebResourceResponse fetch(String url, String range) {
@@ -106,7 +91,7 @@ public class StudioTest {
     public void aSaveRunsThroughThePickerIntoTheChosenDocument() throws Exception {
         byte[] file = new byte[100000];
         for (int i = 0; i < file.length; i++) file[i] = (byte) i;
-        assertNull("no answer before the picker returns", send("downloadBegin", new JSONObject().put("size", file.length).put("name", "clips/片段.mp4").put("type", "video/mp4")));
+        assertNull("no answer before the picker returns", post("downloadBegin", new JSONObject().put("size", file.length).put("name", "clips/片段.mp4").put("type", "video/mp4")));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MobileStudio.SAVE, picker.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
@@ -119,10 +104,10 @@ public class StudioTest {
 
         for (int offset = 0; offset < file.length; offset += 49152) {
             byte[] part = Arrays.copyOfRange(file, offset, Math.min(file.length, offset + 49152));
-            assertTrue(send("downloadPart", new JSONObject().put("offset", offset).put("data", Base64.encodeToString(part, Base64.NO_WRAP))).getBoolean("ok"));
-            if (offset == 0) assertEquals("保存进度不一致，请重新下载", send("downloadPart", new JSONObject().put("offset", 0).put("data", "AA==")).getString("error"));
+            assertTrue(post("downloadPart", new JSONObject().put("offset", offset).put("data", Base64.encodeToString(part, Base64.NO_WRAP))).getBoolean("ok"));
+            if (offset == 0) assertEquals("保存进度不一致，请重新下载", post("downloadPart", new JSONObject().put("offset", 0).put("data", "AA==")).getString("error"));
         }
-        assertTrue(send("downloadEnd", new JSONObject()).getBoolean("ok"));
+        assertTrue(post("downloadEnd", new JSONObject()).getBoolean("ok"));
         assertArrayEquals(file, saved.toByteArray());
     }
 
@@ -175,36 +160,36 @@ public class StudioTest {
 
     @Test
     public void onlyWellFormedMessagesFromTheStudioPageWhileSignedInAreAnswered() throws Exception {
-        assertNull(send("studio-1", "downloadEnd", new JSONObject(), "https://evil.example", true));
-        assertNull(send("studio-1", "downloadEnd", new JSONObject(), ORIGIN, false));
-        assertNull(send("page-1", "downloadEnd", new JSONObject(), ORIGIN, true));
-        assertEquals("未支持的手机操作", send("delete", new JSONObject()).getString("error"));
-        assertEquals("文件未保存完整，请重新下载", send("downloadEnd", new JSONObject()).getString("error"));
-        assertEquals("单个文件不能超过 120MB", send("downloadBegin", new JSONObject().put("size", 120L * 1024 * 1024 + 1)).getString("error"));
-        assertEquals("单个文件不能超过 120MB", send("downloadBegin", new JSONObject().put("size", 0)).getString("error"));
+        assertNull(post("studio-1", "downloadEnd", new JSONObject(), "https://evil.example", true));
+        assertNull(post("studio-1", "downloadEnd", new JSONObject(), ORIGIN, false));
+        assertNull(post("page-1", "downloadEnd", new JSONObject(), ORIGIN, true));
+        assertEquals("未支持的手机操作", post("delete", new JSONObject()).getString("error"));
+        assertEquals("文件未保存完整，请重新下载", post("downloadEnd", new JSONObject()).getString("error"));
+        assertEquals("单个文件不能超过 120MB", post("downloadBegin", new JSONObject().put("size", 120L * 1024 * 1024 + 1)).getString("error"));
+        assertEquals("单个文件不能超过 120MB", post("downloadBegin", new JSONObject().put("size", 0)).getString("error"));
 
         activity.session = new JSONObject(activity.session().toString()).put("token", "another");
         assertFalse(studio.current());
-        assertNull(send("downloadEnd", new JSONObject()));
+        assertNull(post("downloadEnd", new JSONObject()));
     }
 
     @Test
     public void aSaveRefusesOversizedPartsAndShortEnds() throws Exception {
-        send("downloadBegin", new JSONObject().put("size", 60000).put("name", "x".repeat(130) + ".mp4").put("type", "not a type"));
+        post("downloadBegin", new JSONObject().put("size", 60000).put("name", "x".repeat(130) + ".mp4").put("type", "not a type"));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(120, picker.intent.getStringExtra(Intent.EXTRA_TITLE).length());
         assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith(".mp4"));
         assertEquals("application/octet-stream", picker.intent.getType());
-        assertEquals("上一份文件尚未保存完成", send("studio-2", "downloadBegin", new JSONObject().put("size", 1), ORIGIN, true).getString("error"));
+        assertEquals("上一份文件尚未保存完成", post("studio-2", "downloadBegin", new JSONObject().put("size", 1), ORIGIN, true).getString("error"));
         Uri document = Uri.parse("content://documents/2");
         shadowOf(activity.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
 
         String tooLarge = Base64.encodeToString(new byte[48 * 1024 + 1], Base64.NO_WRAP);
-        assertEquals("文件分片无效", send("downloadPart", new JSONObject().put("offset", 0).put("data", tooLarge)).getString("error"));
-        send("downloadPart", new JSONObject().put("offset", 0).put("data", Base64.encodeToString(new byte[100], Base64.NO_WRAP)));
-        assertEquals("文件未保存完整，请重新下载", send("downloadEnd", new JSONObject()).getString("error"));
-        assertTrue(send("downloadCancel", new JSONObject()).getBoolean("ok"));
+        assertEquals("文件分片无效", post("downloadPart", new JSONObject().put("offset", 0).put("data", tooLarge)).getString("error"));
+        post("downloadPart", new JSONObject().put("offset", 0).put("data", Base64.encodeToString(new byte[100], Base64.NO_WRAP)));
+        assertEquals("文件未保存完整，请重新下载", post("downloadEnd", new JSONObject()).getString("error"));
+        assertTrue(post("downloadCancel", new JSONObject()).getBoolean("ok"));
         assertNull(studio.saveStream);
     }
 
