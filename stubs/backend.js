@@ -35,17 +35,18 @@ function profile(a) {
   };
 }
 
+function login(appType, body) {
+  const a = account(appType, String(body.phone || ''));
+  if (!a || a.password !== body.password) throw new Failure(401, '手机号或密码错误');
+  const sessionToken = crypto.randomBytes(18).toString('hex');
+  const expiresAt = Date.now() + 12 * 3600 * 1000;
+  sessions.set(sessionToken, { account: a, expiresAt });
+  return { appType, accountType: appType, phone: a.phone, sessionToken, sessionExpiresAt: new Date(expiresAt).toISOString() };
+}
+
 const actions = {
-  login(appType, body) {
-    const a = account(appType, String(body.phone || ''));
-    if (!a || a.password !== body.password) throw new Failure(401, '手机号或密码错误');
-    const sessionToken = crypto.randomBytes(18).toString('hex');
-    const expiresAt = Date.now() + 12 * 3600 * 1000;
-    sessions.set(sessionToken, { account: a, expiresAt });
-    return { appType, accountType: appType, phone: a.phone, sessionToken, sessionExpiresAt: new Date(expiresAt).toISOString() };
-  },
-  'formal/login': (body) => actions.login('formal', body),
-  'trial/login': (body) => actions.login('trial', body),
+  'formal/login': (body) => login('formal', body),
+  'trial/login': (body) => login('trial', body),
   me(body) {
     const session = signedIn(body);
     if (body.appType && body.appType !== session.account.appType) throw new Failure(401, '账号版本不一致');
@@ -119,7 +120,7 @@ function handle(req, res, raw) {
   if (url.searchParams.get('action') === 'rh/upload-chunk') return send(res, 200, { code: 0, data: uploadChunk(url.searchParams, raw) });
   let body;
   try { body = JSON.parse(raw.toString('utf8')); } catch (e) { throw new Failure(400, '请求格式无效'); }
-  const action = actions[body.action];
+  const action = Object.hasOwn(actions, body.action) && actions[body.action];
   if (!action) throw new Failure(404, '接口不存在');
   send(res, 200, { code: 0, data: action(body) });
 }
