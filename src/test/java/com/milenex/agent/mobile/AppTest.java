@@ -3,7 +3,11 @@ package com.milenex.agent.mobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +56,19 @@ abstract class AppTest {
         }
         fail("no answer to " + id);
         return null;
+    }
+
+    /** A main-frame GET that the user started, as the WebView reports it to its client. */
+    static final class Request implements WebResourceRequest {
+        final Uri url;
+        final Map<String, String> headers;
+        Request(Uri url, Map<String, String> headers) { this.url = url; this.headers = headers; }
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return true; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return headers; }
     }
 
     JSONObject login(String appType, String phone, String password) throws Exception {

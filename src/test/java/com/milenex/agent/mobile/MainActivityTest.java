@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,25 +76,13 @@ public class MainActivityTest extends AppTest {
     @Test
     public void aCasesLinkStartsAViewIntent() {
         Uri cases = Uri.parse("https://www.studio-site.example/workbench/cases.html");
-        assertTrue(shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, new Navigation(cases)));
+        assertTrue(shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, new Request(cases, Collections.emptyMap())));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(cases, started.getData());
 
         Uri elsewhere = Uri.parse("https://www.studio-site.example:8443/workbench/cases.html");
-        assertFalse(shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, new Navigation(elsewhere)));
+        assertFalse(shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, new Request(elsewhere, Collections.emptyMap())));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** A main-frame navigation as the WebView reports it. */
-    static final class Navigation implements WebResourceRequest {
-        final Uri url;
-        Navigation(Uri url) { this.url = url; }
-        @Override public Uri getUrl() { return url; }
-        @Override public boolean isForMainFrame() { return true; }
-        @Override public boolean isRedirect() { return false; }
-        @Override public boolean hasGesture() { return true; }
-        @Override public String getMethod() { return "GET"; }
-        @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     }
 }

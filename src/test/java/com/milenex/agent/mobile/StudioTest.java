@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -200,18 +199,6 @@ public class StudioTest extends AppTest {
         assertFalse(MobileStudio.trusted(Uri.parse("https://user@www.studio-service.example/web/")));
         assertFalse(MobileStudio.trusted(Uri.parse("http://www.studio-service.example/web/")));
         assertFalse(MobileStudio.trusted(Uri.parse("https://studio-service.example/web/")));
-    }
-
-    static final class Request implements WebResourceRequest {
-        final Uri url;
-        final Map<String, String> headers;
-        Request(Uri url, Map<String, String> headers) { this.url = url; this.headers = headers; }
-        @Override public Uri getUrl() { return url; }
-        @Override public boolean isForMainFrame() { return false; }
-        @Override public boolean isRedirect() { return false; }
-        @Override public boolean hasGesture() { return false; }
-        @Override public String getMethod() { return "GET"; }
-        @Override public Map<String, String> getRequestHeaders() { return headers; }
     }
 
     static final class Chooser extends WebChromeClient.FileChooserParams {
