@@ -80,7 +80,7 @@ final class JobPolicy {
             for (int i = 0; i < list.length(); i++) {
                 // Each key may appear only once, so seen.add failing rejects repeated node fields.
                 // Any field outside NODES, such as "5:image" for voice, is rejected as well.
-                JSONObject item = list.getJSONObject(i); allow(item, "nodeId", "fieldName", "fieldName", "fieldValue"); String key = item.optString("nodeId") + ":" + item.optString("fieldName"); String name = item.optString("fieldName"); String value = item.optString("fieldValue"); if (!allowed.contains(key) || !seen.add(key)) throw new Exception("云端工作流节点或字段无效");
+                JSONObject item = list.getJSONObject(i); allow(item, "nodeId", "fieldName", "fieldValue"); String key = item.optString("nodeId") + ":" + item.optString("fieldName"); String name = item.optString("fieldName"); String value = item.optString("fieldValue"); if (!allowed.contains(key) || !seen.add(key)) throw new Exception("云端工作流节点或字段无效");
                 // clay allows "None" for its optional image inputs; the main image 2:image must always be a real media path
                 if (set("image", "audio", "video").contains(name) && (!feature.equals("clay") || key.equals("2:image") || !value.equals("None")) && !safeMediaOrUploadPath(value)) throw new Exception("素材地址无效"); if (value.length() > 12000) throw new Exception("输入内容过长");
             }
