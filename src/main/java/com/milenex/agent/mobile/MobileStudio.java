@@ -326,7 +326,7 @@ public final class MobileStudio extends Dialog {
                         while ((size = input.read(buffered)) != -1) {
                             // The bundled preview is capped at 4 MiB; exceeding it ends in the 404
                             // below.
-                            if (buffer.size() + size > 4194304) throw new IOException("Invalid preview size");
+                            if (buffer.size() + size > 4 * 1024 * 1024) throw new IOException("Invalid preview size");
                             buffer.write(buffered, 0, size);
                         }
                         byte[] bytes = buffer.toByteArray(); int start = 0, end = bytes.length - 1; boolean partial = false;
