@@ -237,7 +237,7 @@ public final class MobileStudio extends Dialog {
         button.setContentDescription(description);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
-        button.setOnClickListener(value -> action.run());
+        button.setOnClickListener(view -> action.run());
         return button;
     }
 
@@ -270,7 +270,7 @@ public final class MobileStudio extends Dialog {
         status.setTextColor(Color.rgb(205, 200, 185));
         status.setTextSize(14);
         status.setPadding(dp(16), dp(8), dp(16), dp(8));
-        status.setOnClickListener(value -> load());
+        status.setOnClickListener(view -> load());
         root.addView(status);
         frame = new FrameLayout(host);
         web = new WebView(host);
@@ -321,15 +321,15 @@ public final class MobileStudio extends Dialog {
                 if ("file".equals(scheme) || "content".equals(scheme) || "http".equals(scheme)) return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
                 if (trusted(uri) && "GET".equals(request.getMethod()) && "/mobile-preview/streamer-244.webm".equals(uri.getPath())) {
                     try (InputStream input = host.getAssets().open("www/assets/streamer-upgrade-preview.webm")) {
-                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        byte[] buffered = new byte[32768]; int size;
-                        while ((size = input.read(buffered)) != -1) {
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[32768]; int size;
+                        while ((size = input.read(buffer)) != -1) {
                             // The bundled preview is capped at 4 MiB; exceeding it ends in the 404
                             // below.
-                            if (buffer.size() + size > 4 * 1024 * 1024) throw new IOException("Invalid preview size");
-                            buffer.write(buffered, 0, size);
+                            if (output.size() + size > 4 * 1024 * 1024) throw new IOException("Invalid preview size");
+                            output.write(buffer, 0, size);
                         }
-                        byte[] bytes = buffer.toByteArray(); int start = 0, end = bytes.length - 1; boolean partial = false;
+                        byte[] bytes = output.toByteArray(); int start = 0, end = bytes.length - 1; boolean partial = false;
                         String range = null;
                         // Header names are compared case-insensitively, and the last Range header
                         // wins.
